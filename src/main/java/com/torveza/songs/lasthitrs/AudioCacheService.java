@@ -789,12 +789,6 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter and foreground start happen before the checks below, so the early
-        // already-in-cache return and the false return leave activeDownloads raised until some
-        // result for this URI brings it back down.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is only reused if its file still exists on disk; otherwise it is
             // downloaded again under a new file name.
@@ -835,6 +829,11 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                 // HTML responses are refused so an error page is not stored as audio.
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.torveza.songs.lasthitrs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter and foreground start only here, since only a downloader's result for
+                // this URI brings the counter back down.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;

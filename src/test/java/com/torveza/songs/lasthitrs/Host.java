@@ -53,10 +53,19 @@ final class Host {
         return (T) controller.get();
     }
 
-    /** Hands an intent to its service's onStartCommand, as startService would. */
+    /**
+     * Hands an intent to its service's onStartCommand, as startService would. A service that calls
+     * stopSelf() there is destroyed at once, and its queued intents with it.
+     */
     void deliver(final Intent intent) throws ClassNotFoundException {
         final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        service(type).onStartCommand(intent, 0, ++startId);
+        final Service service = service(type);
+        ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+        ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
+        service.onStartCommand(intent, 0, ++startId);
+        if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == -1) {
+            running.remove(type).destroy();
+        }
     }
 
     /** Runs until no started intent, worker task or main-thread message is left. */
