@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,8 +130,13 @@ public class Audio535668Test {
 
     @Test
     public void downloadQueuesAndDeleteRemovesTheFile() throws Exception {
-        String file = menu(0, DOWNLOAD).file;
+        AudioItem first = menu(0, DOWNLOAD);
+        String file = first.file;
         assertEquals(CacheItem.State.QUEUED, service.getItem(file).state);
+        // The status broadcast refreshes the row.
+        shadowOf(getMainLooper()).idle();
+        list.layout(0, 0, 480, 800);
+        assertEquals(first.title + " (Queued)", ((TextView) list.getChildAt(0)).getText().toString());
         Intent download = shadowOf(host.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         assertEquals(file, download.getStringExtra("com.torveza.songs.lasthitrs.extra.FROM_URI"));
