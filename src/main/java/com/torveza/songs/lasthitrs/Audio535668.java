@@ -53,7 +53,7 @@ public class Audio535668 extends ListActivity {
     private final Handler handler = new Handler();
     private ArrayAdapter<AudioItem> adapter;
     private LocalBroadcastManager broadcastManager;
-    AudioCacheService cacheService;
+    private AudioCacheService cacheService;
     private TrackLookup trackLookup;
     private AudioItem lookupItem;
     private Runnable lookupTimeout;
@@ -188,7 +188,7 @@ public class Audio535668 extends ListActivity {
      * Reads the item's tags from the cached file when the cache has it, else from its URI; the
      * time-out falls back to the item's own title and description.
      */
-    void showInfo(final AudioItem item) {
+    private void showInfo(final AudioItem item) {
         access$5300(this);
         trackErrorMessage = null;
         showDialog(DIALOG_PROGRESS);
