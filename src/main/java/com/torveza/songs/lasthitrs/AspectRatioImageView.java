@@ -54,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
                 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             while (true) {
-                View view = (View) parent;
-                // Reaching the root without a matching id leaves maxWidth and maxHeight at the
-                // spec sizes minus padding.
+                // Reaching the root (no parent, or the window's ViewRootImpl, which is not a View)
+                // without a matching id leaves maxWidth and maxHeight at the spec sizes minus padding.
+                View view = parent instanceof View ? (View) parent : null;
                 if (view == null) {	// view not found!
                     break;
                 }

@@ -52,10 +52,13 @@ public class Audio535668_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
-                // On cancel or store failure this returns null without setting a status, so the
-                // status stays at LOADING unless onHandleIntent changes it.
+                // On cancel this returns null without setting a status, and onHandleIntent reports
+                // CANCELLED_LOADING; a store failure is reported as ERROR_LOADING.
                 if (this.loader.isCancelled()
                     || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age = now - this.loader.timestamp;
@@ -133,8 +136,15 @@ public class Audio535668_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        // close flushes first, and closes the file even when that flush fails.
+                        dos.close();
+                    } catch (final IOException closeError) {
+                        // After a failed write, the write's own error is the one reported.
+                        if (this.loader.state != Playlist.PlaylistStore.StoreState.FAILED) {
+                            throw closeError;
+                        }
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -283,12 +293,12 @@ public class Audio535668_PlaylistManager extends IntentService {
                     // A null filename passes this check, so savePlaylist later reports
                     // ERROR_SAVING for it.
                     final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    // If cancelled, the expander is never created and the status is still checked
-                    // below, so the code falls through to ERROR_EXPANDING after the cancel
+                    // If cancelled, the expander is never created and CANCELLED_EXPANDING is the only
                     // broadcast.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -318,8 +328,7 @@ public class Audio535668_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent responseIntent = new Intent()
                             .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED")

@@ -195,6 +195,11 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                         broadcastLoaded(fileName);
                         loadingFile = "";
                     }
+                    // Another file's map stays registered under its name for switchCache; only
+                    // the wait on it ends, so that file can be loaded again.
+                    else if (fileName.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.torveza.songs.lasthitrs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -943,8 +948,11 @@ public class AudioCacheService extends Service implements StatusCallbacks {
     void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             // A second request for the file already loading is ignored until its result clears
-            // loadingFile.
-            if (!fileName.equals(loadingFile)) {
+            // loadingFile, and a load of the file being saved waits for the saver's result.
+            if (fileName.equals(pendingSaveFile)) {
+                queuedLoadFile = fileName;
+            }
+            else if (!fileName.equals(loadingFile)) {
                 final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.torveza.songs.lasthitrs.extra.FILENAME", fileName);
                 loadingFile = fileName;

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements DownloadUtils.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {
@@ -183,6 +183,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is handled by onStartCommand(); its queued copy is not a download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp, which turns off the staleness check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

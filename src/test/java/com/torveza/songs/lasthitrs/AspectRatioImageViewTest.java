@@ -4,6 +4,7 @@ import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,5 +67,14 @@ public class AspectRatioImageViewTest {
         // Bounds 200x120 from the ancestor scale the drawable by 0.4.
         assertEquals("160x120", measure(view, 1000, EXACTLY, 1000, EXACTLY));
         assertEquals("100x75", measure(view, 100, EXACTLY, 1000, EXACTLY));
+    }
+
+    @Test
+    public void missingReferenceAncestorKeepsTheSpecBounds() {
+        final Host host = new Host();
+        final Activity activity = Robolectric.setupActivity(Activity.class);
+        final AspectRatioImageView view = view(host, "width|height", "0.5", "0.5", "@id/audio_cache_notification");
+        activity.setContentView(view);
+        assertEquals("200x150", measure(view, 200, EXACTLY, 200, EXACTLY));
     }
 }

@@ -3,6 +3,7 @@ package com.torveza.songs.lasthitrs;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +14,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +113,7 @@ public class Audio535668_PlaylistManagerTest {
             }
         }
         assertEquals(want.toString(), text(Audio535668_PlaylistManager.getCurrentPlaylist()));
+        assertSame(Audio535668_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         Audio535668_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED id1"), send(Audio535668_PlaylistManager.createLoadIntent(host.app, "p.dat")));
@@ -148,5 +154,21 @@ public class Audio535668_PlaylistManagerTest {
         service.onHandleIntent(load("p.dat", 0));
         assertEquals(asList("ERROR CANCELLED_LOADING"), send());
         assertNull(Audio535668_PlaylistManager.getCurrentPlaylist());
+        // An expansion that was queued behind the CANCEL.
+        Audio535668_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id1", "Name").build());
+        service.onHandleIntent(expand());
+        assertEquals(asList("ERROR CANCELLED_EXPANDING id1"), send());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio535668_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void saveOnAFullDiskFailsAndClosesTheFile() throws Exception {
+        start();
+        Audio535668_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id1", "Name").build());
+        Files.createSymbolicLink(host.app.getFileStreamPath("full.dat").toPath(), Paths.get("/dev/full"));
+        assertEquals(asList("ERROR ERROR_SAVING"), send(intent("SAVE").putExtra(EXTRA + "FILENAME", "full.dat")));
+        for (final File fd : new File("/proc/self/fd").listFiles()) {
+            assertEquals(fd.getPath(), false, "/dev/full".equals(fd.getCanonicalPath()));
+        }
     }
 }

@@ -147,6 +147,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithNothingToCancelBroadcastsNothing() throws Exception {
+        host.deliver(cancel("/a/song.mp3", 0));
+        host.run();
+        assertEquals(0, got.size());
+    }
+
+    @Test
     public void cancelStopsMatchingDownloadAndDeletesFile() throws Exception {
         File to = new File(tmp.getRoot(), "slow.mp3");
         host.deliver(request("/slow", to).putExtra(EXTRA_TIMESTAMP, 100L));
