@@ -56,7 +56,7 @@ public class Audio535668_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING; a store failure is reported as ERROR_LOADING.
                 if (this.loader.isCancelled()
                     || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    if (!this.loader.isCancelled()) {
+                    if (this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;

@@ -18,9 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
