@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attributeSet, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the mode attribute asks for width-driven sizing and bit 2 for height-driven
         // sizing; a value of 3 sets both, which scales the image to fit inside both bounds.
-        matchRatioWidth = (a.getInt(0, 0) & 1) == 1;
-        matchRatioHeight = (a.getInt(0, 0) & 2) == 2;
+        matchRatioWidth = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
+        matchRatioHeight = (a.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
         // -1 means no reference ancestor; onMeasure then keeps the bounds from the measure specs.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -44,10 +44,10 @@ public class AspectRatioImageView extends ImageView {
         int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor lookup runs only when a ratio differs from 1, so a reference id with both
         // ratios at 1 is ignored.
         if (relativeToId != -1
@@ -67,14 +67,14 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so they fall back to the measured size.
                         // Example: width 400 with widthRatio 0.5 and padding 20 gives 180.
                         double tmpWidth = (layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth()) * widthRatio;
-                        tmpWidth -= padding;
+                        tmpWidth -= horizontalPadding;
                         double tmpHeight;
                         if (layoutParams.height > 0) {
                             tmpHeight = layoutParams.height * heightRatio;
                         } else {
                             tmpHeight = view.getMeasuredHeight() * heightRatio;
                         }
-                        tmpHeight -= padding2;
+                        tmpHeight -= verticalPadding;
                         // The ancestor can only shrink the bounds, never grow them, and a zero or
                         // negative result is ignored.
                         if (tmpWidth > 0 && maxWidth > tmpWidth) {
@@ -103,8 +103,8 @@ public class AspectRatioImageView extends ImageView {
                     final double scale = Math.min(Math.abs(maxWidth / originalWidth), Math.abs(maxHeight / originalHeight));
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
-                    widthSize = (int) (0.5 + originalWidth * scale) + padding;
-                    heightSize = (int) (0.5 + originalHeight * scale) + padding2;
+                    widthSize = (int) (0.5 + originalWidth * scale) + horizontalPadding;
+                    heightSize = (int) (0.5 + originalHeight * scale) + verticalPadding;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the drawable aspect at the bounded width. Example: maxWidth
                     // 200 with a 400x300 drawable gives 150 plus vertical padding. The width keeps
                     // its original size and mode.
-                    heightSize = (int) (0.5 + (originalHeight * maxWidth / originalWidth)) + padding2;
+                    heightSize = (int) (0.5 + (originalHeight * maxWidth / originalWidth)) + verticalPadding;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, modeWidth);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
                     double originalWidth = drawable.getIntrinsicWidth();
                     // Width follows the drawable aspect at the bounded height, while the height
                     // keeps its original size and mode.
-                    widthSize = (int) (0.5 + (originalWidth * maxHeight / originalHeight)) + padding;
+                    widthSize = (int) (0.5 + (originalWidth * maxHeight / originalHeight)) + horizontalPadding;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, modeHeight);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
