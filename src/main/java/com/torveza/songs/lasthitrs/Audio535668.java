@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -41,14 +42,14 @@ public class Audio535668 extends ListActivity {
     private static final int MENU_DELETE = 2;
     private static final int MENU_INFO = 3;
 
-    String trackErrorMessage;
-    String infoItemTitle;
-    String infoTrackName;
-    String infoArtist;
-    String infoAlbum;
-    String infoExtra;
-    String infoItemDescription;
-    boolean infoDialogPending;
+    private String trackErrorMessage;
+    private String infoItemTitle;
+    private String infoTrackName;
+    private String infoArtist;
+    private String infoAlbum;
+    private String infoExtra;
+    private String infoItemDescription;
+    private boolean infoDialogPending;
 
     private final Handler handler = new Handler();
     private ArrayAdapter<AudioItem> adapter;
@@ -119,7 +120,7 @@ public class Audio535668 extends ListActivity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        cancelLookup();
         broadcastManager.unregisterReceiver(receiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -189,48 +190,48 @@ public class Audio535668 extends ListActivity {
      * time-out falls back to the item's own title and description.
      */
     private void showInfo(final AudioItem item) {
-        access$5300(this);
+        cancelLookup();
         trackErrorMessage = null;
         showDialog(DIALOG_PROGRESS);
         final boolean inCache = cacheService != null && cacheService.isInCache(item.file);
         if (!inCache && !ConnectivityChecker.isAvailable()) {
-            handler.post(new Audio535668$19(this));
+            handler.post(new InfoUnavailableToast(this));
             return;
         }
         lookupItem = item;
-        trackLookup = new TrackLookup(inCache ? cacheService.getFilePath(item.file) : item.file, new Audio535668$16(this, item));
-        lookupTimeout = new Audio535668$18(this, item);
+        trackLookup = new TrackLookup(inCache ? cacheService.getFilePath(item.file) : item.file, new LookupListener(this, item));
+        lookupTimeout = new LookupTimeout(this, item);
         handler.postDelayed(lookupTimeout, INFO_TIMEOUT_MILLIS);
         trackLookup.start();
     }
 
-    static void access$3300(final Audio535668 activity, final AudioItem item, final TrackResult result) {
-        if (item != null && item == activity.lookupItem) {
-            new Audio535668$17(activity, item).onInfo(result.track);
+    private void onLookupResult(final AudioItem item, final TrackResult result) {
+        if (item != null && item == lookupItem) {
+            new InfoDialogCallback(this, item).onInfo(result.track);
         }
     }
 
-    static void access$5100(final Audio535668 activity) {
-        if (activity.trackErrorMessage != null) {
-            activity.infoExtra = activity.trackErrorMessage;
-            activity.trackErrorMessage = null;
+    private void takeTrackError() {
+        if (trackErrorMessage != null) {
+            infoExtra = trackErrorMessage;
+            trackErrorMessage = null;
         }
     }
 
-    static void access$5300(final Audio535668 activity) {
-        if (activity.trackLookup != null) {
-            activity.trackLookup.cancel();
-            activity.trackLookup = null;
+    private void cancelLookup() {
+        if (trackLookup != null) {
+            trackLookup.cancel();
+            trackLookup = null;
         }
-        activity.lookupItem = null;
-        if (activity.lookupTimeout != null) {
-            activity.handler.removeCallbacks(activity.lookupTimeout);
-            activity.lookupTimeout = null;
+        lookupItem = null;
+        if (lookupTimeout != null) {
+            handler.removeCallbacks(lookupTimeout);
+            lookupTimeout = null;
         }
     }
 
-    static void access$5500(final Audio535668 activity) {
-        activity.removeDialog(DIALOG_INFO);
+    private void dismissInfoDialog() {
+        removeDialog(DIALOG_INFO);
     }
 
     @Override
@@ -263,6 +264,126 @@ public class Audio535668 extends ListActivity {
                 message.append('\n');
             }
             message.append(getString(label)).append(": ").append(value);
+        }
+    }
+
+    private static final class LookupListener implements TrackLookup.TrackListener {
+
+        final Audio535668 outer;
+        final AudioItem item;
+
+        LookupListener(final Audio535668 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResult(final TrackResult result) {
+            // The result is passed to the outer activity together with the item this lookup was
+            // started for.
+            outer.onLookupResult(this.item, result);
+        }
+
+        @Override
+        public final void onTrackError(final String errorMessage, final int errorCode) {
+            // Only codes -1 and -3 store the message on the activity; every other error code is
+            // dropped without notice.
+            switch (errorCode) {
+            case (-1):
+            case (-3): {
+                outer.trackErrorMessage = errorMessage;
+                break;
+            }
+            }
+        }
+    }
+
+    private static final class InfoDialogCallback implements InfoCallback {
+
+        final Audio535668 outer;
+        final AudioItem item;
+
+        InfoDialogCallback(final Audio535668 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(final TrackInfo track) {
+            // The progress dialog is dismissed before the info dialog opens, whether or not the
+            // lookup returned a track.
+            outer.removeDialog(DIALOG_PROGRESS);
+            outer.cancelLookup();
+            if (track != null) {
+                outer.infoItemTitle = item.title;
+                outer.infoTrackName = track.name;
+                outer.infoArtist = track.artist;
+                outer.infoAlbum = track.album;
+                // The extra field is always cleared, so an earlier lookup never leaves text in the
+                // dialog.
+                outer.infoExtra = "";
+                outer.infoItemDescription = item.description;
+                outer.takeTrackError();
+                outer.infoDialogPending = true;
+                outer.dismissInfoDialog();
+                outer.showDialog(DIALOG_INFO);
+            } else {
+                outer.infoItemTitle = item.title;
+                outer.infoTrackName = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoExtra = "";
+                outer.infoItemDescription = item.description;
+                outer.takeTrackError();
+                outer.infoDialogPending = true;
+                outer.dismissInfoDialog();
+                outer.showDialog(DIALOG_INFO);
+            }
+        }
+    }
+
+    private static final class LookupTimeout implements Runnable {
+
+        final Audio535668 outer;
+        final AudioItem item;
+
+        LookupTimeout(final Audio535668 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            outer.cancelLookup();
+            // Unlike the info callback, dismissInfoDialog runs here before the fields are filled
+            // rather than after takeTrackError.
+            outer.dismissInfoDialog();
+            outer.infoItemTitle = item.title;
+            outer.infoTrackName = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoExtra = "";
+            outer.infoItemDescription = item.description;
+            outer.takeTrackError();
+            outer.infoDialogPending = true;
+            outer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    private static final class InfoUnavailableToast implements Runnable {
+
+        final Audio535668 outer;
+
+        InfoUnavailableToast(final Audio535668 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // The dialog is dismissed first so the failure toast is not hidden behind it.
+            outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
