@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -46,42 +47,40 @@ public class Audio535668_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader != null) {
-            Playlist playlist = null;
-            PlaylistStatus status;
-            try {
-                final long now = System.currentTimeMillis();
-                this.loader.load(this, playlistFilename);
-                // On cancel this returns null without setting a status, and onHandleIntent reports
-                // CANCELLED_LOADING; a store failure is reported as ERROR_LOADING.
-                if (this.loader.isCancelled()
-                    || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                    if (this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+        Playlist playlist = null;
+        PlaylistStatus status;
+        try {
+            final long now = System.currentTimeMillis();
+            this.loader.load(this, playlistFilename);
+            // On cancel this returns null without setting a status, and onHandleIntent reports
+            // CANCELLED_LOADING; a store failure is reported as ERROR_LOADING.
+            if (this.loader.isCancelled()
+                || this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                if (this.loader.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                final long age = now - this.loader.timestamp;
-                // A timestamp in the future counts as stale, which covers a device clock that was
-                // moved backwards.
-                if (maxAge > 0
-                    && (age < 0 || age > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = new Playlist(this.loader, this, (byte) 0);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
-            } catch (final FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (final IOException e2) {
-                e2.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
             }
-            // Reached only after an exception; every successful path has already returned.
-            setStatus(status);
+            final long age = now - this.loader.timestamp;
+            // A timestamp in the future counts as stale, which covers a device clock that was
+            // moved backwards.
+            if (maxAge > 0
+                && (age < 0 || age > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = new Playlist(this.loader);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        } catch (final FileNotFoundException e) {
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (final IOException e) {
+            e.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
         }
+        // Reached only after an exception; every successful path has already returned.
+        setStatus(status);
         return null;
     }
 
@@ -116,9 +115,6 @@ public class Audio535668_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistStore(playlist);
-        if (this.loader == null) {
-            return;
-        }
 
         try {
             this.loader.state = Playlist.PlaylistStore.StoreState.SAVING;
@@ -239,7 +235,7 @@ public class Audio535668_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is missing; createLoadIntent
                 // always sets 0.
-                final long maxAge = intent.getLongExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
@@ -258,15 +254,13 @@ public class Audio535668_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent responseIntent = new Intent()
-                        .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                        .addCategory("android.intent.category.DEFAULT");
-                        Audio535668_PlaylistManager.currentPlaylist = playlist;
-                        responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.FILENAME", filename);
-                        responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(responseIntent);
-                    }
+                    final Intent responseIntent = new Intent()
+                    .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                    .addCategory("android.intent.category.DEFAULT");
+                    Audio535668_PlaylistManager.currentPlaylist = playlist;
+                    responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.FILENAME", filename);
+                    responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     final Intent errorIntent = new Intent()
                     .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
@@ -299,26 +293,24 @@ public class Audio535668_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                            if (this.expander != null) {
-                                final String[] files = resources.getStringArray(filesArrayId);
-                                final String[] titles = resources.getStringArray(titlesArrayId);
-                                final String[] descriptions = resources.getStringArray(descriptionsArrayId);
-                                final String[] types = resources.getStringArray(typesArrayId);
+                            final String[] files = resources.getStringArray(filesArrayId);
+                            final String[] titles = resources.getStringArray(titlesArrayId);
+                            final String[] descriptions = resources.getStringArray(descriptionsArrayId);
+                            final String[] types = resources.getStringArray(typesArrayId);
 
-                                final Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.source = sourcePlaylist.source;
-                                currentExpander.mode = sourcePlaylist.mode;
-                                currentExpander.options = sourcePlaylist.options;
-                                currentExpander.extras = sourcePlaylist.extras;
-                                // The source playlist's source, mode, options and extras are
-                                // copied onto the expander before expanding so the built playlist
-                                // keeps them.
-                                playlist = currentExpander.expand(files, titles, descriptions, types).build();
-                            }
+                            final Playlist.PlaylistExpander currentExpander = this.expander;
+                            currentExpander.source = sourcePlaylist.source;
+                            currentExpander.mode = sourcePlaylist.mode;
+                            currentExpander.options = sourcePlaylist.options;
+                            currentExpander.extras = sourcePlaylist.extras;
+                            // The source playlist's source, mode, options and extras are
+                            // copied onto the expander before expanding so the built playlist
+                            // keeps them.
+                            playlist = currentExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -329,14 +321,12 @@ public class Audio535668_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent responseIntent = new Intent()
-                            .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
-                            .addCategory("android.intent.category.DEFAULT");
-                            Audio535668_PlaylistManager.currentPlaylist = playlist;
-                            responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(responseIntent);
-                        }
+                        final Intent responseIntent = new Intent()
+                        .setAction("com.torveza.songs.lasthitrs.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+                        .addCategory("android.intent.category.DEFAULT");
+                        Audio535668_PlaylistManager.currentPlaylist = playlist;
+                        responseIntent.putExtra("com.torveza.songs.lasthitrs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(responseIntent);
                         // Saving happens only after the expanded broadcast, so listeners hear
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
                         if (shouldSave) {

@@ -36,9 +36,9 @@ final class Playlist {
     }
 
     /**
-     * Takes what the store loaded. The context and flags are kept in the signature the manager calls.
+     * Takes what the store loaded.
      */
-    Playlist(final PlaylistStore store, final Context context, final byte flags) {
+    Playlist(final PlaylistStore store) {
         this(store.id, store.name, store.source, store.mode, store.options, store.extras, store.items);
     }
 
