@@ -41,7 +41,6 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {
-            super();
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -146,7 +145,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = toFile.getAbsolutePath();
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction(ACTION_DOWNLOADING);
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,7 +152,7 @@ public class FileDownloader extends IntentService {
             // request.
             if (originalIntent != null) downloadingIntent.putExtras(originalIntent.getExtras());
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            downloadingIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadingIntent);
 
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -167,10 +165,9 @@ public class FileDownloader extends IntentService {
         }
         catch (IOException e) {
             e.printStackTrace();
-            Intent bundle = originalIntent;
             // Errors are reported here, so the caller sends no DOWNLOADED broadcast for a null
             // result.
-            broadcastError(fromUri, e.getMessage(), bundle);
+            broadcastError(fromUri, e.getMessage(), originalIntent);
             downloadedFile = null;
         }
         finally {
