@@ -102,12 +102,10 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         if (name != null && name.length() > 0) {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(name, map);
-                } else {
-                    cacheRegistry.remove(name);
-                }
+            if (map != null) {
+                cacheRegistry.put(name, map);
+            } else {
+                cacheRegistry.remove(name);
             }
         }
     }
@@ -135,47 +133,43 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                     // currentKey.
                     if (intent.getBooleanExtra("com.torveza.songs.lasthitrs.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            // Merging the current key into itself would delete the file that holds
-                            // the live cache, so that case is skipped.
-                            if (!fileName.equals(currentKey)) {
-                                AudioCacheMap map = AudioCacheService.getCache(fileName);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.removalListener = removalListener;
-                                        map.statusListener = statusBroadcaster;
-                                        // The merge goes from the old live map into the newly
-                                        // loaded one, and the loaded map then replaces cacheMap,
-                                        // so entries from both survive under the loaded map
-                                        // object.
-                                        if (map != cacheMap && cacheMap != null) {
-                                            map.merge(cacheMap);
-                                        }
-                                        cacheMap = map;
-                                        // The merged map is registered under currentKey, not
-                                        // fileName, because fileName's entry is removed just
-                                        // below.
-                                        registerCache(currentKey, cacheMap);
-                                    }
-                                    File cacheFile = getFileStreamPath(fileName);
-                                    final String cacheFilePath = cacheFile.getAbsolutePath();
-                                    if (cacheFile.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public final void onDeleted(boolean success) {
-                                                // nothing to do once the merged file is gone
-                                            }
-                                        }).execute(cacheFilePath);
-                                    }
-                                    // Marking the file not found makes isNotFound() report true
-                                    // for it from now on, so callers can skip trying to merge it
-                                    // again.
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
-                                        cacheRegistry.remove(fileName);
-                                    }
-                                    merged = true;
+                        // Merging the current key into itself would delete the file that holds
+                        // the live cache, so that case is skipped.
+                        if (!fileName.equals(currentKey)) {
+                            AudioCacheMap map = AudioCacheService.getCache(fileName);
+                            if (map != null) {
+                                map.removalListener = removalListener;
+                                map.statusListener = statusBroadcaster;
+                                // The merge goes from the old live map into the newly
+                                // loaded one, and the loaded map then replaces cacheMap,
+                                // so entries from both survive under the loaded map
+                                // object.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map is registered under currentKey, not
+                                // fileName, because fileName's entry is removed just
+                                // below.
+                                registerCache(currentKey, cacheMap);
+                                File cacheFile = getFileStreamPath(fileName);
+                                final String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(boolean success) {
+                                            // nothing to do once the merged file is gone
+                                        }
+                                    }).execute(cacheFilePath);
+                                }
+                                // Marking the file not found makes isNotFound() report true
+                                // for it from now on, so callers can skip trying to merge it
+                                // again.
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
+                                    cacheRegistry.remove(fileName);
+                                }
+                                merged = true;
                             }
                         }
                         // LOADED is only broadcast when a merge really happened; a missing
@@ -439,8 +433,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
                         // updater needs all three to find and change the entry.
                         if (audioCacheFile != null && !audioCacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             final Intent updaterIntent = new Intent("com.torveza.songs.lasthitrs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.torveza.songs.lasthitrs.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             updaterIntent.putExtra("com.torveza.songs.lasthitrs.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.torveza.songs.lasthitrs.extra.PATH", filePath);
@@ -562,7 +555,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             // notification silent, unbadged and hidden on the lock screen.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // Configure the notification channel.
-            channel.setLockscreenVisibility(-1); // VISIBILITY_SECRET
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -582,8 +575,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             downloaderFilter.addAction("com.torveza.songs.lasthitrs.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.torveza.songs.lasthitrs.AudioCacheSaver.broadcast.SAVED");
@@ -591,12 +583,10 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             saverFilter.addAction("com.torveza.songs.lasthitrs.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // pendingSaveFile and loadingFile start empty so the first save or load for any
-                // name is never blocked as a duplicate.
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // pendingSaveFile and loadingFile start empty so the first save or load for any
+            // name is never blocked as a duplicate.
+            pendingSaveFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.torveza.songs.lasthitrs.AudioCacheLoader.broadcast.LOADED");
@@ -605,10 +595,8 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             loaderFilter.addAction("com.torveza.songs.lasthitrs.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.torveza.songs.lasthitrs.AudioCacheUpdater.broadcast.SAVED");
@@ -616,8 +604,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
             updaterFilter.addAction("com.torveza.songs.lasthitrs.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -698,7 +685,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         super.onDestroy();
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setItemProgress(String fromUri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
     }
